@@ -79,8 +79,8 @@ public class RecordService {
     }
 
     /**
-     * Posts the log file on a worker thread; on success only the lines sent are removed, so lines
-     * written meanwhile stay for the next report.
+     * Posts the log file on a worker thread, one report at a time; on success only the lines sent
+     * are removed, so lines written meanwhile stay for the next report.
      */
     public void reportLogs() {
         final File file = logFile;
@@ -90,24 +90,30 @@ public class RecordService {
         ThreadControl.run(new Runnable() {
             @Override
             public void run() {
-                try {
-                    byte[] sent;
-                    synchronized (RecordService.this) {
-                        sent = file.exists() ? Files.readAllBytes(file.toPath()) : new byte[0];
-                    }
-                    if (sent.length == 0) {
-                        return;
-                    }
-                    VerifyTask.post("/log", new String(sent, StandardCharsets.UTF_8), 20);
-                    synchronized (RecordService.this) {
-                        byte[] now = Files.readAllBytes(file.toPath());
-                        Files.write(file.toPath(), Arrays.copyOfRange(now, sent.length, now.length));
-                    }
-                } catch (Exception e) {
-                    // 上传失败，日志保留到下一次
+                synchronized (RecordService.class) {
+                    report(file);
                 }
             }
         });
+    }
+
+    private void report(File file) {
+        try {
+            byte[] sent;
+            synchronized (this) {
+                sent = file.exists() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            }
+            if (sent.length == 0) {
+                return;
+            }
+            VerifyTask.post("/log", new String(sent, StandardCharsets.UTF_8), 20);
+            synchronized (this) {
+                byte[] now = Files.readAllBytes(file.toPath());
+                Files.write(file.toPath(), Arrays.copyOfRange(now, sent.length, now.length));
+            }
+        } catch (Exception e) {
+            // 上传失败，日志保留到下一次
+        }
     }
 
     public void zimEnd() {

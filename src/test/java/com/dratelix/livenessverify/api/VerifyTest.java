@@ -88,6 +88,12 @@ public class VerifyTest {
         assertEquals(2006, refused.code);
         assertEquals("Z5121", refused.reason);
         assertEquals("Already verified", refused.retMessageSub);
+        // Each session's end posts its log lines to the server.
+        for (int i = 0; i < 500 && !server.logs.toString().contains("\"reason\":\"Z5121\""); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(server.logs.toString().contains("\"event\":\"finalResult\""));
+        assertTrue(server.logs.toString().contains("\"reason\":\"Z5121\""));
     }
 
     @Test
@@ -100,14 +106,15 @@ public class VerifyTest {
     @Test
     public void backCancels() throws Exception {
         // The server never answers, so the screen is still waiting when Back comes.
-        ServerSocket silentServer = new ServerSocket(0);
-        ToygerConfig.getInstance().setNetworkEnv(new NetworkEnv(false, "http://127.0.0.1:" + silentServer.getLocalPort()));
-        startVerify("zim-back", null);
-        FaceLoadingActivity activity = Robolectric.buildActivity(FaceLoadingActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        activity.onBackPressed();
-        assertEquals(1003, last[0].code);
-        assertEquals("Z1008", last[0].reason);
+        try (ServerSocket silentServer = new ServerSocket(0)) {
+            ToygerConfig.getInstance().setNetworkEnv(new NetworkEnv(false, "http://127.0.0.1:" + silentServer.getLocalPort()));
+            startVerify("zim-back", null);
+            FaceLoadingActivity activity = Robolectric.buildActivity(FaceLoadingActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup().get();
+            activity.onBackPressed();
+            assertEquals(1003, last[0].code);
+            assertEquals("Z1008", last[0].reason);
+        }
     }
 
     @Test
