@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -76,10 +75,10 @@ public class DTFacadeTest {
         JSONObject json = JSON.parseObject(metaInfo);
         assertEquals(64, json.getString("apdidToken").length());
         assertEquals(app.getPackageName(), json.getString("appName"));
+        assertEquals("1.0", json.getString("appVersion"));
         assertEquals("android", json.getString("deviceType"));
         assertNotNull(json.getString("sessionId"));
         assertEquals("1.0.0-standin", json.getString("securityVersion"));
         assertEquals(metaInfo, ToygerConfig.getInstance().getMetaInfo());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
