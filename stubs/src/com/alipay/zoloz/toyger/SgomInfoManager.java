@@ -32,6 +32,9 @@ public class SgomInfoManager {
     }
 
     public static String getTokenResult(Context context) {
+        if (context == null) {
+            return "";
+        }
         String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256")

@@ -159,11 +159,12 @@ public class DTFacade {
     /**
      * Returns true only when this setup has already run; the first call does the work and returns
      * false. The flag is set before any work so that getMetaInfo, called from the token callbacks,
-     * re-enters here and returns at once instead of starting the setup again.
+     * re-enters here and returns at once instead of starting the setup again. A null context
+     * leaves the setup to the next call that has one.
      */
     private static boolean delayInit(final Context ctx) {
-        if (sDelayInited) {
-            return true;
+        if (sDelayInited || null == ctx) {
+            return sDelayInited;
         }
         sDelayInited = true;
         final Context finalContext = ctx;
@@ -233,7 +234,7 @@ public class DTFacade {
         json.put("bioMetaInfo", "7.1.5:393216,0");
         json.put("zimVer", "1.0.0");
         json.put("sdkVersion", "2.3.50");
-        json.put("nfcSupport", context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC) ? "Y" : "N");
+        json.put("nfcSupport", null != context && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC) ? "Y" : "N");
         json.put("sessionId", RecordService.getInstance().getSessionId());
         try {
             json.put("voiceSdkVersion", "1.0.0");
@@ -718,8 +719,7 @@ public class DTFacade {
         Intent intent = null;
         if (config != null &&
                 config.containsKey("ext_params_key_screen_orientation") &&
-                config.get("ext_params_key_screen_orientation")
-                        .equals("ext_params_val_screen_land")) {
+                "ext_params_val_screen_land".equals(config.get("ext_params_key_screen_orientation"))) {
             // Android 8.0 rejects a fixed orientation on translucent activities, so that release
             // gets the opaque variants.
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {

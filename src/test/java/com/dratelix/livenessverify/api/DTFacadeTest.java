@@ -46,6 +46,9 @@ public class DTFacadeTest {
 
     @Test
     public void earlyRefusals() throws Exception {
+        // Meta info without a context comes first: it must not crash, nor take the one-time setup
+        // that the Z1024 check below rests on.
+        assertEquals("", JSON.parseObject(DTFacade.getMetaInfo(null, null)).getString("appName"));
         assertEquals("Z1035", refusal(new DTFacade(null), "zim"));
         assertEquals("Z1036", refusal(new DTFacade(app), "zim"));
         assertEquals(0, DTFacade.init(app, Collections.<String, Object>singletonMap("isIPv6", false)));

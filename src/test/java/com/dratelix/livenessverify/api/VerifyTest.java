@@ -17,6 +17,7 @@ import com.dtf.face.network.model.NetworkEnv;
 import com.dtf.face.request.VerifyTask;
 import com.dtf.face.ui.FaceLoadingActivity;
 import com.dtf.face.ui.LandFaceLoadingActivity;
+import com.dtf.face.ui.PortFaceLoadingActivity;
 import com.dtf.face.ui.UICustomParams;
 
 import org.junit.After;
@@ -154,6 +155,11 @@ public class VerifyTest {
         assertEquals(false, UICustomParams.APPLY_WAVE_LOADING);
         assertEquals("zh", ToygerConfig.getInstance().getCustomerLan());
         assertEquals(LandFaceLoadingActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        config.put("ext_params_key_screen_orientation", null);
+        startVerify("zim-config", config);
+        assertEquals(PortFaceLoadingActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
