@@ -143,7 +143,7 @@ public class DTFacade {
                     }
                     argList.add(TextUtils.isEmpty(appendInfo) ? "errMsg" : appendInfo);
                     argList.add(RecordService.getStackTraceString(throwable));
-                    args = (String[]) argList.toArray(new String[0]);
+                    args = argList.toArray(new String[0]);
                 }
                 RecordService.getInstance().recordEvent(4, event, args);
             }
@@ -167,20 +167,19 @@ public class DTFacade {
             return sDelayInited;
         }
         sDelayInited = true;
-        final Context finalContext = ctx;
         initSgomInfo(ctx);
         // 初始化安全设备
         deviceToken = DTFacadeExt.initApdid(ctx, new APICallback<String>() {
             @Override
             public void onSuccess(String data) {
                 deviceToken = data;
-                getMetaInfo(finalContext, null);
+                getMetaInfo(ctx, null);
             }
 
             @Override
             public void onError(String code, String message, String originCode) {
                 deviceToken = "";
-                getMetaInfo(finalContext, null);
+                getMetaInfo(ctx, null);
             }
         });
 
@@ -745,7 +744,6 @@ public class DTFacade {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         intent.putExtra("comeFrom", DTFacade.class.getName());
-        final Context finalContext = context;
         // Results may arrive on any thread. This callback re-posts itself to the main looper, so
         // sendResponse and the caller's callback always run on the main thread. errMsg is not
         // passed on, and the zimId is read from ToygerConfig when the result arrives.
@@ -769,7 +767,7 @@ public class DTFacade {
         // timeCost in sendResponse is measured from this point.
         this.flowStartTime = System.currentTimeMillis();
 
-        finalContext.startActivity(intent);
+        context.startActivity(intent);
     }
 
     /**
@@ -810,7 +808,7 @@ public class DTFacade {
             } else if ("Z1025".equals(code) || "Z1026".equals(code) ||
                     "Z1027".equals(code) || "Z1011".equals(code) ||
                     "Z1012".equals(code) || "Z1028".equals(code) ||
-                    Integer.toString(2002).equals(code) || "Z1040".equals(code) ||
+                    "2002".equals(code) || "Z1040".equals(code) ||
                     "Z1042".equals(code) || "Z1043".equals(code) ||
                     "Z5116".equals(code) || "Z6002".equals(code)) {
                 response.code = 2002;
@@ -820,7 +818,7 @@ public class DTFacade {
                     "Z1044".equals(code) || "Z3001".equals(code)) {
                 response.code = 1003;
             } else if ("2003".equals(code)) {
-                response.code = Integer.parseInt("2003");
+                response.code = 2003;
             } else {
                 response.code = 1001;
             }
@@ -912,7 +910,7 @@ public class DTFacade {
 
             if (!TextUtils.isEmpty(flowCode)) {
                 params.add("flowCode");
-                params.add(String.valueOf(flowCode));
+                params.add(flowCode);
             }
 
             RecordService.getInstance().recordEvent(2, "finalResult",

@@ -67,7 +67,7 @@ public class VerifyTask {
                         if (finalAnswer != null) {
                             callback.onSuccess(finalAnswer);
                         } else {
-                            callback.onError(Integer.toString(2002), finalError, null);
+                            callback.onError("2002", finalError, null);
                         }
                     }
                 });
