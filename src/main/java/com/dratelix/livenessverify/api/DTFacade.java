@@ -286,37 +286,37 @@ public class DTFacade {
 
         LocalPreferencesUtil.init(context);
 
-        Object model1 = null;
-        Object model2 = null;
-        Object model3 = null;
+        Object faceModelUrl = null;
+        Object qualityModelUrl = null;
+        Object mouthModelUrl = null;
 
         // Each URL is used only when it is a String; otherwise its list stays empty. The lists go
         // to the downloader in the order face, quality, mouth.
         if (null != preloadConfig) {
-            model1 = preloadConfig.get("modelURL");
+            faceModelUrl = preloadConfig.get("modelURL");
         }
-        ArrayList<String> model1Urls = new ArrayList<String>();
-        if ((null != model1) && (model1 instanceof String)) {
-            model1Urls.add((String) model1);
+        ArrayList<String> faceModelUrls = new ArrayList<String>();
+        if ((null != faceModelUrl) && (faceModelUrl instanceof String)) {
+            faceModelUrls.add((String) faceModelUrl);
         }
 
         if (null != preloadConfig) {
-            model2 = preloadConfig.get("qualityModelURL");
+            qualityModelUrl = preloadConfig.get("qualityModelURL");
         }
-        ArrayList<String> model2Urls = new ArrayList<String>();
-        if ((null != model2) && (model2 instanceof String)) {
-            model2Urls.add((String) model2);
+        ArrayList<String> qualityModelUrls = new ArrayList<String>();
+        if ((null != qualityModelUrl) && (qualityModelUrl instanceof String)) {
+            qualityModelUrls.add((String) qualityModelUrl);
         }
         if (null != preloadConfig) {
-            model3 = preloadConfig.get("mouthModelURL");
+            mouthModelUrl = preloadConfig.get("mouthModelURL");
         }
 
-        ArrayList<String> model3Urls = new ArrayList<String>();
-        if ((null != model3) && (model3 instanceof String)) {
-            model3Urls.add((String) model3);
+        ArrayList<String> mouthModelUrls = new ArrayList<String>();
+        if ((null != mouthModelUrl) && (mouthModelUrl instanceof String)) {
+            mouthModelUrls.add((String) mouthModelUrl);
         }
 
-        ModelDownloadUtil.checkAndDownloadModelAsync(context, model1Urls, model2Urls, model3Urls, true, callback);
+        ModelDownloadUtil.checkAndDownloadModelAsync(context, faceModelUrls, qualityModelUrls, mouthModelUrls, true, callback);
         MultiLangUtils.customerLanguage(preloadConfig, "preload");
         MultiLangUtils.preload(context);
     }
