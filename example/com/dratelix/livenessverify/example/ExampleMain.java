@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The host app's part, under Robolectric: the server stand-in, then every job of the facade.
+ * The host app's part, under Robolectric: the server stand-in, then each call of the facade.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleMain {

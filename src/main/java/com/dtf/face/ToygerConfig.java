@@ -158,7 +158,7 @@ public class ToygerConfig {
         return timeoutForInit;
     }
 
-    public void setTimeoutFoInit(int timeoutForInit) {
+    public void setTimeoutForInit(int timeoutForInit) {
         this.timeoutForInit = timeoutForInit;
     }
 

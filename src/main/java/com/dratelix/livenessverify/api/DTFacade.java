@@ -582,13 +582,12 @@ public class DTFacade {
                 if ("true".equals(value)) {
                     // 权限不足toast显示间隔
                     try {
-                        String v = config.get("params_key_need_permission_toast_duration");
-                        if (!TextUtils.isEmpty(v)) {
-                            UICustomParams.NEED_DEFAULT_PERMISSION_TOAST_DURATION =
-                                    Long.parseLong(config.get("params_key_need_permission_toast_duration"));
+                        String duration = config.get("params_key_need_permission_toast_duration");
+                        if (!TextUtils.isEmpty(duration)) {
+                            UICustomParams.NEED_DEFAULT_PERMISSION_TOAST_DURATION = Long.parseLong(duration);
                         }
-                    } catch (Throwable ignore) {
-                        RecordService.getInstance().recordException(ignore);
+                    } catch (Throwable throwable) {
+                        RecordService.getInstance().recordException(throwable);
                     }
                     UICustomParams.NEED_DEFAULT_PERMISSION_TOAST = true;
                 } else {
@@ -641,9 +640,9 @@ public class DTFacade {
                     timeoutForInit = Math.max(1, Integer.parseInt(timeoutForInitStr));
                 } catch (NumberFormatException ignored) {
                 }
-                ToygerConfig.getInstance().setTimeoutFoInit(timeoutForInit);
+                ToygerConfig.getInstance().setTimeoutForInit(timeoutForInit);
             } else {
-                ToygerConfig.getInstance().setTimeoutFoInit(20);
+                ToygerConfig.getInstance().setTimeoutForInit(20);
             }
 
             int timeoutForVerify = 20;
@@ -700,7 +699,7 @@ public class DTFacade {
             UICustomParams.NEED_DEFAULT_PERMISSION_TOAST = false;
             // 人脸框大小默认为中
             UICustomParams.FACE_CIRCLE_SIZE = "M";
-            ToygerConfig.getInstance().setTimeoutFoInit(20);
+            ToygerConfig.getInstance().setTimeoutForInit(20);
             ToygerConfig.getInstance().setTimeoutForVerify(20);
             ToygerConfig.getInstance().setCustomerLan(MobileUtil.getSystemLanguageWithoutRegion());
         }
@@ -773,10 +772,10 @@ public class DTFacade {
     /**
      * 指定返回结果到业务方。
      *
-     * @param msg  zim ID
-     * @param code 结束码
+     * @param zimId zim ID
+     * @param code  结束码
      */
-    public void sendResponse(String msg, String code) {
+    public void sendResponse(String zimId, String code) {
         // An empty or null code is treated as Z1000.
         if (TextUtils.isEmpty(code)) {
             code = "Z1000";
@@ -787,8 +786,8 @@ public class DTFacade {
         if (zimCallback != null) {
             DTResponse response = new DTResponse();
             response.reason = code;
-            response.msg = msg;
-            response.id = msg;
+            response.msg = zimId;
+            response.id = zimId;
             response.deviceToken = ToygerConfig.getInstance().getApdidDeviceToken();
             response.retMessageSub = ToygerConfig.getInstance().getRetMessageSub(code);
 
